@@ -244,6 +244,10 @@ public class GlobalAddressVerificationEnricher implements IRowTransformer {
           // is set to null.
           dataRow.setValue(mappedOutput, res.get(API_META.getResponseProperty(mappedOutput)));
         }
+        // The transmission result is sent once per response, so every row gets the same value.
+        if (mappedOutputs.contains(OUT_TRANSMISSION_RESULT)) {
+          dataRow.setValue(OUT_TRANSMISSION_RESULT, responseMap.get("TransmissionResults"));
+        }
 
       }
       return responseRows;
