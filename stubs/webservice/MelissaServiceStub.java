@@ -3,7 +3,6 @@ package webservice;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.google.common.base.Strings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,7 +53,7 @@ public class MelissaServiceStub {
     Map<String, Object> request = MAPPER.readValue(body, Map.class);
     List<Map<String, Object>> records = new ArrayList<>();
     String transmissionResults = "";
-    if (Strings.isNullOrEmpty(text(request, "CustomerID"))) {
+    if (text(request, "CustomerID").isEmpty()) {
       transmissionResults = "GE04";
     } else {
       for (Map<String, String> in : (List<Map<String, String>>) request.get("Records")) {
@@ -84,9 +83,9 @@ public class MelissaServiceStub {
     parts.add(text(in, "Locality"));
     parts.add(text(in, "AdministrativeArea"));
     parts.add(text(in, "PostalCode"));
-    parts.removeIf(Strings::isNullOrEmpty);
+    parts.removeIf(String::isEmpty);
     out.put("FormattedAddress", Joiner.on(';').join(parts));
-    out.put("Results", Strings.isNullOrEmpty(text(in, "PostalCode")) ? "AE01" : "AV11");
+    out.put("Results", text(in, "PostalCode").isEmpty() ? "AE01" : "AV11");
     return out;
   }
 
@@ -101,7 +100,7 @@ public class MelissaServiceStub {
     out.put("NameFirst", words.isEmpty() ? "" : words.get(0));
     out.put("NameLast", words.isEmpty() ? "" : words.get(words.size() - 1));
     out.put("CountryName", in.get("Country"));
-    out.put("Results", Strings.isNullOrEmpty(text(in, "PostalCode")) ? "AE01" : "AS01");
+    out.put("Results", text(in, "PostalCode").isEmpty() ? "AE01" : "AS01");
     return out;
   }
 

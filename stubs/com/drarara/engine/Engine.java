@@ -3,6 +3,7 @@ package com.drarara.engine;
 import com.drarara.engine.extensionpoint.DataRow;
 import com.drarara.engine.extensionpoint.IDataRow;
 import com.drarara.engine.extensionpoint.IRowTransformer;
+import com.drarara.engine.extensionpoint.IRowTransformerSetupInfo;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the data engine's part in a run: loads a row transformer, sets it up, sends the
@@ -53,16 +55,22 @@ public class Engine {
         ImmutableSet.copyOf(Splitter.on(',').trimResults().omitEmptyStrings().split(args[3])));
     try {
       IRowTransformer transformer = (IRowTransformer) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-      transformer.setUp(setupInfo);
-      for (List<IDataRow> batch : Lists.partition(rows, Integer.parseInt(args[4]))) {
-        for (IDataRow out : transformer.transform(batch)) {
-          System.out.println(out);
-        }
-      }
-      transformer.tearDown();
+      run(transformer, setupInfo, rows, Integer.parseInt(args[4]), System.out::println);
     } catch (Exception e) {
       System.err.println("Transformer failed: " + e);
       System.exit(1);
     }
+  }
+
+  /**
+   * Sets the transformer up, hands each output row of each batch on, then tears it down.
+   */
+  public static void run(IRowTransformer transformer, IRowTransformerSetupInfo setupInfo, List<IDataRow> rows,
+      int batchSize, Consumer<IDataRow> output) {
+    transformer.setUp(setupInfo);
+    for (List<IDataRow> batch : Lists.partition(rows, batchSize)) {
+      transformer.transform(batch).forEach(output);
+    }
+    transformer.tearDown();
   }
 }

@@ -1,10 +1,10 @@
 package com.drarara.engine.plugins.melissa;
 
+import com.drarara.engine.Engine;
 import com.drarara.engine.MapSetupInfo;
 import com.drarara.engine.extensionpoint.DataRow;
 import com.drarara.engine.extensionpoint.IDataRow;
 import com.drarara.engine.extensionpoint.IRowTransformer;
-import com.google.common.collect.Lists;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import webservice.MelissaServiceStub;
 
 /**
  * Starts the service stand-in on a free port and points the JVM's proxy settings at it, then runs a
- * transformer the way the engine does.
+ * transformer through the start.
  */
 abstract class ServiceStandInTest {
   private static HttpServer server;
@@ -39,16 +39,9 @@ abstract class ServiceStandInTest {
 
   static List<IDataRow> run(IRowTransformer transformer, Map<String, String> parameters, Set<String> inputs,
       Set<String> outputs, int batchSize, List<IDataRow> rows) {
-    transformer.setUp(new MapSetupInfo(parameters, inputs, outputs));
-    try {
-      List<IDataRow> out = new ArrayList<>();
-      for (List<IDataRow> batch : Lists.partition(rows, batchSize)) {
-        out.addAll(transformer.transform(batch));
-      }
-      return out;
-    } finally {
-      transformer.tearDown();
-    }
+    List<IDataRow> out = new ArrayList<>();
+    Engine.run(transformer, new MapSetupInfo(parameters, inputs, outputs), rows, batchSize, out::add);
+    return out;
   }
 
   static IDataRow row(String... fieldsAndValues) {
