@@ -4,6 +4,7 @@ import com.google.common.collect.BiMap;
 import com.google.common.collect.ImmutableBiMap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -28,7 +29,9 @@ public class ApiMeta {
 			Properties p = new Properties();
 			// A missing resource makes getResourceAsStream return null, which Properties.load
 			// rejects with an exception that is not an IOException, so it is not wrapped here.
-			p.load(ApiMeta.class.getResourceAsStream("inputs_" + suffix + ".properties"));
+			try (InputStream in = ApiMeta.class.getResourceAsStream("inputs_" + suffix + ".properties")) {
+				p.load(in);
+			}
 			// ImmutableBiMap.copyOf rejects duplicate values and null keys or values; the raw cast
 			// is needed because Properties is a Map of Object to Object.
 			BiMap<String, String> biMap = (BiMap) ImmutableBiMap.copyOf(p);
@@ -37,12 +40,16 @@ public class ApiMeta {
 			// property, with no second copy.
 			requestMap = biMap.inverse();
 			p = new Properties();
-			p.load(ApiMeta.class.getResourceAsStream("outputs_" + suffix + ".properties"));
+			try (InputStream in = ApiMeta.class.getResourceAsStream("outputs_" + suffix + ".properties")) {
+				p.load(in);
+			}
 			biMap = (BiMap) ImmutableBiMap.copyOf(p);
 			outputMap = biMap;
 			responseMap = biMap.inverse();
 			p = new Properties();
-			p.load(ApiMeta.class.getResourceAsStream("params_" + suffix + ".properties"));
+			try (InputStream in = ApiMeta.class.getResourceAsStream("params_" + suffix + ".properties")) {
+				p.load(in);
+			}
 			biMap = (BiMap) ImmutableBiMap.copyOf(p);
 			paramMap = biMap;
 			optionMap = biMap.inverse();

@@ -1,5 +1,6 @@
 package com.drarara.engine.plugins.melissa;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.FluentIterable;
@@ -341,7 +342,7 @@ public class PersonatorConsumerEnricher implements IRowTransformer {
 			 }
 			 // The parts are joined in the order line 2, line 1, city, state, postal code. State
 			 // is followed by a space, so it sits next to the postal code. Blank or missing parts
-			 // are skipped with their separator.
+			 // are skipped with their separator, and the separator after the last part is dropped.
 			 if (formattedAddress) {
 				    StringBuilder builder = new StringBuilder();
 					appendFormattedAddressAttributeValue (builder, "AddressLine2", res, ", ");
@@ -349,7 +350,7 @@ public class PersonatorConsumerEnricher implements IRowTransformer {
 					appendFormattedAddressAttributeValue (builder, "City", res, ", ");
 					appendFormattedAddressAttributeValue (builder, "State", res, " ");
 					appendFormattedAddressAttributeValue (builder, "PostalCode", res, ", ");
-					String fa = builder.toString();
+					String fa = CharMatcher.anyOf(", ").trimTrailingFrom(builder);
 					// An address with no non-blank parts is stored as null, not as an empty
 					// string.
 					dataRow.setValue(OUT_FORMATTED_ADDRESS, Strings.isNullOrEmpty(fa)?null:fa);

@@ -9,9 +9,9 @@ public class ResultCodeProcessor {
 	
 
 	public ResultCodeProcessor(String codes) {
-		// Codes come from a comma-separated list and are trimmed. Each one acts as a prefix, not
-		// as an exact match.
-		errorCodes = Splitter.on(',').trimResults().split(codes);
+		// Codes come from a comma-separated list and are trimmed; empty ones are dropped. Each one
+		// acts as a prefix, not as an exact match.
+		errorCodes = Splitter.on(',').trimResults().omitEmptyStrings().split(codes);
 	}
 
 

@@ -54,6 +54,7 @@ class GlobalAddressVerificationEnricherTest extends ServiceStandInTest {
     ResultCodeProcessor processor = new ResultCodeProcessor("AE, GE05");
     processor.checkResultCode(null);
     processor.checkResultCode("AV11,GE04");
+    new ResultCodeProcessor(" ,AE,,").checkResultCode("AV11,GE04");
     assertThrows(IllegalStateException.class, () -> processor.checkResultCode("AV11, AE02"));
     assertThrows(IllegalStateException.class, () -> processor.checkResultCode("GE05"));
   }

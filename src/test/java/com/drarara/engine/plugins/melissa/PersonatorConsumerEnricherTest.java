@@ -40,10 +40,10 @@ class PersonatorConsumerEnricherTest extends ServiceStandInTest {
     assertEquals("Lovelace", out.get(0).getValueAsString(OUT_NAME_LAST));
     assertEquals("US", out.get(0).getValueAsString(OUT_COUNTRY));
     assertEquals("", out.get(0).getValueAsString(OUT_TRANSMISSION_RESULT));
-    assertEquals("Apt 4, 1 Main St, Springfield, IL 62701, ", out.get(0).getValueAsString(OUT_FORMATTED_ADDRESS));
+    assertEquals("Apt 4, 1 Main St, Springfield, IL 62701", out.get(0).getValueAsString(OUT_FORMATTED_ADDRESS));
     assertEquals("Alan", out.get(1).getValueAsString(OUT_NAME_FIRST));
     assertEquals("Turing", out.get(1).getValueAsString(OUT_NAME_LAST));
-    assertEquals("22 Oak Ave, Boston, MA 02101, ", out.get(1).getValueAsString(OUT_FORMATTED_ADDRESS));
+    assertEquals("22 Oak Ave, Boston, MA 02101", out.get(1).getValueAsString(OUT_FORMATTED_ADDRESS));
   }
 
   @Test
